@@ -1,0 +1,16 @@
+package coldfusion.syndication;
+
+import coldfusion.tagext.io.feed.FeedTag;
+
+import jakarta.servlet.jsp.PageContext;
+
+public class FeedHandlerFactory {
+    /**
+     * Every call returns a new FeedHandler; nothing is cached or shared.
+     */
+    public FeedInterface createFeedHandler(FeedTag feedtag,PageContext pageContextObj) {
+        FeedInterface feedInterface = null;
+        feedInterface = new FeedHandler(feedtag,pageContextObj);
+        return feedInterface;
+    }
+}
