@@ -260,7 +260,7 @@ public class AtomParser
 						link.getTitle());
 				// length is stored as the link's own number, not as a string, and only when
 				// present.
-				if (link.getLength() != null)
+				if (link.getLength() != 0)
 				{
 					StructUtils.StructInsert(linkStruct, "length",
 							link.getLength(), false);
@@ -289,7 +289,7 @@ public class AtomParser
 						"hreflang", olink.getHreflang());
 				insertNotNullAndNonZeroLengthValueInStruct(olinkStruct, "title",
 						olink.getTitle());
-				if (olink.getLength() != null)
+				if (olink.getLength() != 0)
 				{
 					StructUtils.StructInsert(olinkStruct, "length",
 							olink.getLength(), false);
@@ -537,7 +537,7 @@ public class AtomParser
 							"hreflang", link.getHreflang());
 					insertNotNullAndNonZeroLengthValueInStruct(linkStruct,
 							"title", link.getTitle());
-					if (link.getLength() != null)
+					if (link.getLength() != 0)
 					{
 
 						StructUtils.StructInsert(linkStruct, "length",
@@ -567,7 +567,7 @@ public class AtomParser
 							"hreflang", olink.getHreflang());
 					insertNotNullAndNonZeroLengthValueInStruct(olinkStruct,
 							"title", olink.getTitle());
-					if (olink.getLength() != null)
+					if (olink.getLength() != 0)
 					{
 						StructUtils.StructInsert(olinkStruct, "length",
 								olink.getLength(), false);
@@ -883,9 +883,9 @@ public class AtomParser
 					title.append(",");
 					// The length slot gets either the number or a blank, so LINKLENGTH keeps one
 					// slot per link, matching LINKHREF.
-					if (link.getLength() != null)
+					if (link.getLength() != 0)
 					{
-						length.append(link.getLength().longValue());
+						length.append(link.getLength());
 					}
 					else
 					{
@@ -968,9 +968,9 @@ public class AtomParser
 							.append(checkNotNullAndZeroLengthGetBlank(olink
 									.getTitle()));
 					otitle.append(",");
-					if (olink.getLength() != null)
+					if (olink.getLength() != 0)
 					{
-						olength.append(olink.getLength().longValue());
+						olength.append(olink.getLength());
 					}
 					else
 					{
@@ -1243,7 +1243,7 @@ public class AtomParser
 						
 						// -1 stands for an unknown length when the link carries none.
 						long length = -1;
-						if(atomLink.getLength() != null)
+						if(atomLink.getLength() != 0)
 							length = atomLink.getLength();
 						
 						FeedReader.getUrlContents(enclosureURL, enclosureDir,
@@ -1339,7 +1339,7 @@ public class AtomParser
 
 							URL enclosureURL = new URL(url);
 							long length = -1;
-							if(atomLink.getLength() != null)
+							if(atomLink.getLength() != 0)
 								length = atomLink.getLength();
 							
 							FeedReader.getUrlContents(enclosureURL,

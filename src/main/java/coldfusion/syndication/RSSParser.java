@@ -11,8 +11,8 @@ import coldfusion.sql.QueryTable;
 import com.rometools.rome.feed.module.DCModule;
 import com.rometools.rome.feed.module.DCSubject;
 import com.rometools.rome.feed.module.Module;
-import com.rometools.rome.feed.module.itunes.EntryInformation;
-import com.rometools.rome.feed.module.itunes.FeedInformation;
+import com.rometools.modules.itunes.EntryInformation;
+import com.rometools.modules.itunes.FeedInformation;
 import com.rometools.rome.feed.rss.Category;
 import com.rometools.rome.feed.rss.Channel;
 import com.rometools.rome.feed.rss.Cloud;
@@ -118,7 +118,7 @@ public final class RSSParser {
 		if(rssCloud != null) {
 			insertNotNullAndNonZeroLengthValueInStruct(cloud, "domain", 
 					rssCloud.getDomain());
-			if(rssCloud.getPort() != null) {
+			if(rssCloud.getPort() != 0) {
 				StructUtils.StructInsert(cloud, "port", rssCloud.getPort(), false);
 			}
 			insertNotNullAndNonZeroLengthValueInStruct(cloud, "path", 
@@ -132,7 +132,7 @@ public final class RSSParser {
 			}
 		}		
 
-		if(rssFeed.getTtl() != null) {
+		if(rssFeed.getTtl() != -1) {
 			StructUtils.StructInsert(rssMetadataStruct, "ttl", rssFeed.getTtl(),false);
 		}
 
@@ -698,7 +698,7 @@ public final class RSSParser {
 					rssEnclosure	= (Enclosure)enclosureHandler.next();
 					insertNotNullAndNonZeroLengthValueInStruct(enclosureStruct, "url", 
 							rssEnclosure.getUrl());
-					if(rssEnclosure.getLength() != null) {
+					if(rssEnclosure.getLength() != 0) {
 						StructUtils.StructInsert(enclosureStruct, "length", 
 								rssEnclosure.getLength(), false);
 					}
@@ -911,10 +911,10 @@ public final class RSSParser {
 					rssEnclosure = (Enclosure)enclosureHandler.next();
 					url.append(checkNotNullAndZeroLengthGetBlank(rssEnclosure.getUrl()))
 						.append(",");
-					if(rssEnclosure.getLength() == null) {
+					if(rssEnclosure.getLength() == 0) {
 						length.append(" ");
 					} else {
-						length.append(rssEnclosure.getLength().longValue());
+						length.append(rssEnclosure.getLength());
 					}
 					length.append(",");
 					type.append(checkNotNullAndZeroLengthGetBlank(rssEnclosure.getType())).
@@ -1234,7 +1234,7 @@ public final class RSSParser {
                         Long length = rssEnclosure.getLength();  
     
                         // -1 is passed when the enclosure declares no length.
-                        if(length == null) {
+                        if(length == 0) {
                             FeedReader.getUrlContents(enclosureURL, enclosureDir, 
                                     -1L, file, overwrite, ignoreEnclosureError, userAgent);
                         } else {
