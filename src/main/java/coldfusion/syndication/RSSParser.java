@@ -499,14 +499,14 @@ public final class RSSParser {
 			Struct cat = null;
 			categories = new Array();
 			while(token.hasMoreElements()) {
-				categoryStr = token.nextToken();
+				categoryStr = token.nextToken().trim();
 				if(categoryStr.indexOf("->")!= -1)
 				{
 					StringTokenizer categoryToken = new StringTokenizer(categoryStr,"->");
 					while (categoryToken.hasMoreElements()) {
 						cat = new Struct();
-						cat.put("category", categoryToken.nextToken());
-						String subCat = categoryToken.nextToken();
+						cat.put("category", categoryToken.nextToken().trim());
+						String subCat = categoryToken.nextToken().trim();
                         if(subCat != null) {
                           cat.put("subcategory", subCat);
                         }

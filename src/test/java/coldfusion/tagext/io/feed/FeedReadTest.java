@@ -57,6 +57,9 @@ class FeedReadTest {
         assertEquals("Ann Quay", meta.get("itunes_author"));
         assertEquals("sea,boats", meta.get("itunes_keywords"));
         assertEquals("ann@radio.example.org", ((Struct) meta.get("itunes_owner")).get("itunes_email"));
+        Struct itunesCategory = (Struct) ((Array) meta.get("itunes_category")).get(0);
+        assertEquals("Arts", itunesCategory.get("category"));
+        assertEquals("Design", itunesCategory.get("subcategory"));
         assertTrue(!meta.containsKey("item"), "the metadata struct holds no items");
 
         Array items = (Array) ((Struct) page.getAttribute("feed")).get("item");
