@@ -129,13 +129,13 @@ public class RSSGenerator extends Channel {
                 item.setExpirationDate(FeedGenerator.getDate(itemStruct, "expirationDate"));
 
                 EntryInformationImpl entryInfo = new EntryInformationImpl();
+                boolean duration = setDuration(entryInfo, FeedGenerator.getString(itemStruct, "itunes_duration"));
                 if (setItunesElements(entryInfo, FeedGenerator.getString(itemStruct, "itunes_author"),
                         FeedGenerator.getString(itemStruct, "itunes_block"),
                         FeedGenerator.getString(itemStruct, "itunes_explicit"),
                         FeedGenerator.getString(itemStruct, "itunes_keywords"),
                         FeedGenerator.getString(itemStruct, "itunes_subtitle"),
-                        FeedGenerator.getString(itemStruct, "itunes_summary"))
-                        | setDuration(entryInfo, FeedGenerator.getString(itemStruct, "itunes_duration"))) {
+                        FeedGenerator.getString(itemStruct, "itunes_summary")) || duration) {
                     item.getModules().add(entryInfo);
                 }
                 items.add(item);
@@ -213,14 +213,14 @@ public class RSSGenerator extends Channel {
             // The ITUNES_ columns are in the column map only when the query has ITUNES_AUTHOR; a
             // column that is not mapped reads as null.
             EntryInformationImpl entryInfo = new EntryInformationImpl();
+            boolean duration = setDuration(entryInfo, FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_DURATION", columnMap)));
             if (setItunesElements(entryInfo,
                     FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_AUTHOR", columnMap)),
                     FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_BLOCK", columnMap)),
                     FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_EXPLICIT", columnMap)),
                     FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_KEYWORDS", columnMap)),
                     FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_SUBTITLE", columnMap)),
-                    FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_SUMMARY", columnMap)))
-                    | setDuration(entryInfo, FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_DURATION", columnMap)))) {
+                    FeedGenerator.checkBlankValue(FeedGenerator.getColumnValue(feedQuery, "ITUNES_SUMMARY", columnMap))) || duration) {
                 item.getModules().add(entryInfo);
             }
             items.add(item);
