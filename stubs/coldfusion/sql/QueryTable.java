@@ -23,15 +23,10 @@ public class QueryTable {
         return -1;
     }
 
-    /** The column's values in row order, or null when the query has no such column. */
-    public List<Object> getColumn(String column) {
+    /** The column's name as the query holds it, or null when the query has no such column. */
+    public String getColumn(String column) {
         int index = indexOf(column);
-        if (index == -1)
-            return null;
-        List<Object> values = new ArrayList<>();
-        for (Object[] row : rows)
-            values.add(row[index]);
-        return values;
+        return index == -1 ? null : names[index];
     }
 
     public String[] getColumnList() {
