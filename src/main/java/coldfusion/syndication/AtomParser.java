@@ -1193,8 +1193,8 @@ public class AtomParser
 	 * Downloads every link whose rel is "enclosure" into enclosureDir. It looks first at the
 	 * feed's own other links, then at each entry's other links. With ignoreEnclosureError set,
 	 * each failure is logged as a warning and the next link is tried. Without it, the first
-	 * failure is thrown and no later link is fetched. Every link reached here is expected to have
-	 * a non-null rel and href.
+	 * failure is thrown and no later link is fetched. A link without an href names no file and
+	 * is reported like an href without a slash.
 	 */
 	public static void saveEnclosures(Feed atomFeedEntry,
 			String enclosureDir, boolean overwrite,
@@ -1210,7 +1210,7 @@ public class AtomParser
 
 				if (atomLink.getRel().equalsIgnoreCase("enclosure"))
 				{
-					String url = atomLink.getHref().replace("\\", "/");
+					String url = (atomLink.getHref() == null ? "" : atomLink.getHref()).replace("\\", "/");
 					int idx = url.lastIndexOf('/');
 					if (idx == -1)
 					{
@@ -1312,7 +1312,7 @@ public class AtomParser
 
 					if (atomLink.getRel().equalsIgnoreCase("enclosure"))
 					{
-						String url = atomLink.getHref().replace("\\", "/");
+						String url = (atomLink.getHref() == null ? "" : atomLink.getHref()).replace("\\", "/");
 						int idx = url.lastIndexOf('/');
 						if (idx == -1)
 						{

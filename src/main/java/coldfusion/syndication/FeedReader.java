@@ -46,6 +46,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
@@ -66,6 +67,7 @@ public class FeedReader {
 	Struct feedMetadata = null;
 	QueryTable feedQuery = null;
 	String feedXML = null;
+	private CloseableHttpClient httpClient = null;
 	private static String tagName;
 	private static Logger feedReadLog = ServiceFactory.getLoggingService().getLogger("coldfusion.feed");
 
@@ -103,9 +105,8 @@ public class FeedReader {
 				if (!source.startsWith("http://") && !source.startsWith("https://")) {
 
 					if (VFSFileFactory.checkIfVFile(source)) {
-				 		try {
-				 			feedReadLog.info("Reading FEED {source='"+source+"'}");
-					    	InputStream is = VFSFileFactory.getInputStream(source);
+				 		feedReadLog.info("Reading FEED {source='"+source+"'}");
+				 		try (InputStream is = VFSFileFactory.getInputStream(source)) {
 					    	String cType = getContentType(source, is);
 						    XmlReader xmlreader = new XmlReader(is, cType);
 						    feed = input.build(xmlreader);
@@ -144,6 +145,9 @@ public class FeedReader {
 			 			} catch(IOException e){
 						    feedReadLog.info("FEED reading completed with error {Error message= " + e.getMessage() + "}");
 						    throw new UnableToReadSourceURLException(e.getMessage());
+						} finally {
+						    // closing the client also closes the connection the response was read from
+						    HttpClientUtils.closeQuietly(httpClient);
 						}
 				}
 			} catch(IllegalArgumentException e) {
@@ -379,6 +383,7 @@ public class FeedReader {
 			// is refused.
 			if (++redirectCount > MAX_ENCLOSURE_REDIRECTS)
 			{
+				httpConn.disconnect();
 				throw new OutboundUrlBlockedException();
 			}
 
@@ -387,7 +392,13 @@ public class FeedReader {
 			// A 3xx without a Location header is not followed, and its body is what gets saved.
 			if (location == null || location.isEmpty()) break;
 
+			// The previous connection is released before the next URL is checked or opened.
+			httpConn.disconnect();
+
 			URL next = new URL(url, location);
+			// A redirect target must pass the same scheme check as the first URL, so a file: or
+			// jar: target is refused and nothing from the server itself is read.
+			validateEnclosureScheme(next);
 
 			try
 			{
@@ -400,9 +411,6 @@ public class FeedReader {
 
 			// follow to trusted target
 			url = next;
-
-			// The previous connection is released before the next one is opened.
-			httpConn.disconnect();
 
 			urlConnection = url.openConnection();
 			// Request properties belong to one connection, so the header is set again on every
@@ -423,42 +431,39 @@ public class FeedReader {
 			}
 			throw new EnclosureFileAlreadyExistsException(enclosureFile.getAbsolutePath());
 		} else {
-			BufferedOutputStream out = new BufferedOutputStream(VFSFileFactory.getOutputStream(enclosureFile));
+			// Both streams are closed however the copy ends, also when a read fails or the request
+			// times out partway.
+			try (in; BufferedOutputStream out = new BufferedOutputStream(VFSFileFactory.getOutputStream(enclosureFile))) {
 			
-			byte[] buffer;
+				byte[] buffer;
 
-			// read the contents in 4k chunks; if the size of the file is
-			// available, stop once more than that many bytes have been read
-			if(length == -1) { // file size is not available
-				buffer = new byte[4096];
-				int num;
+				// read the contents in 4k chunks; if the size of the file is
+				// available, stop once more than that many bytes have been read
+				if(length == -1) { // file size is not available
+					buffer = new byte[4096];
+					int num;
 				
-				while ((num = in.read(buffer, 0, 4096)) != -1) {
-					// Checked per chunk so a request timeout can stop a long download partway.
-					checkTimeout();
-					out.write(buffer, 0, num);
-				}
-				in.close();
-				out.flush();
-				out.close();
-			} else {
-				buffer = new byte[4096];
-				int num;
-				int count = 0;
-				while ((num = in.read(buffer, 0, 4096)) != -1) {
-					// The limit is tested before a chunk is counted, so writing stops only after
-					// the count has passed length. With length 10000 and full 4096-byte reads,
-					// three chunks (12288 bytes) are written and the fourth read is dropped.
-					if(count > length) {
-						break;
+					while ((num = in.read(buffer, 0, 4096)) != -1) {
+						// Checked per chunk so a request timeout can stop a long download partway.
+						checkTimeout();
+						out.write(buffer, 0, num);
 					}
-					count+=num;
-					checkTimeout();
-					out.write(buffer, 0, num);
+				} else {
+					buffer = new byte[4096];
+					int num;
+					int count = 0;
+					while ((num = in.read(buffer, 0, 4096)) != -1) {
+						// The limit is tested before a chunk is counted, so writing stops only after
+						// the count has passed length. With length 10000 and full 4096-byte reads,
+						// three chunks (12288 bytes) are written and the fourth read is dropped.
+						if(count > length) {
+							break;
+						}
+						count+=num;
+						checkTimeout();
+						out.write(buffer, 0, num);
+					}
 				}
-				in.close();
-				out.flush();
-				out.close();
 			}
 		}
 	}
@@ -540,7 +545,7 @@ public class FeedReader {
 				httpget.addHeader(key, value);
 			}
 
-			CloseableHttpClient httpClient = clientBuilder
+			httpClient = clientBuilder
 				.setDefaultRequestConfig(requestBuilder.build())
 				.setRedirectStrategy(new SsrfValidatingRedirectStrategy())
 				.build();

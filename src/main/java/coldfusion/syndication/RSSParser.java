@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -485,9 +486,9 @@ public final class RSSParser {
 	/**
 	 * Turns a comma separated category string into an array of structs, one per comma token. It
 	 * returns null, not an empty array, for a null or empty string, and then no itunes_category
-	 * key is set. A token containing "->" is split into category and subcategory, so
-	 * "Arts->Design" gives category "Arts" and subcategory "Design". StringTokenizer treats '-'
-	 * and '>' each as a separate delimiter, not the pair.
+	 * key is set. A token containing "->" is split on that pair into category and subcategory,
+	 * so "Arts->Design" gives category "Arts" and subcategory "Design", and a '-' inside a name,
+	 * as in "Sci-Fi", stays.
 	 */
 	private static Array getItunesCategoryStruct(String categoryString)
 	{
@@ -502,11 +503,11 @@ public final class RSSParser {
 				categoryStr = token.nextToken().trim();
 				if(categoryStr.indexOf("->")!= -1)
 				{
-					StringTokenizer categoryToken = new StringTokenizer(categoryStr,"->");
-					while (categoryToken.hasMoreElements()) {
+					Iterator<String> categoryToken = Arrays.asList(categoryStr.split("->")).iterator();
+					while (categoryToken.hasNext()) {
 						cat = new Struct();
-						cat.put("category", categoryToken.nextToken().trim());
-						String subCat = categoryToken.nextToken().trim();
+						cat.put("category", categoryToken.next().trim());
+						String subCat = categoryToken.hasNext() ? categoryToken.next().trim() : null;
                         if(subCat != null) {
                           cat.put("subcategory", subCat);
                         }
@@ -1195,7 +1196,8 @@ public final class RSSParser {
     
                     Enclosure rssEnclosure = (Enclosure)enclosureHandler.next();
     
-                    url = rssEnclosure.getUrl();
+                    // An enclosure without a url names no file, as a url without a slash below.
+                    url = rssEnclosure.getUrl() == null ? "" : rssEnclosure.getUrl();
                     
                     //Change backward slashes to forward slashes
                     url = url.replace("\\", "/"); 

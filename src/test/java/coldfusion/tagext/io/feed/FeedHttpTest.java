@@ -14,8 +14,13 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -163,6 +169,28 @@ class FeedHttpTest {
     }
 
     @Test
+    void closesTheConnectionAfterReadingAFeed() throws Exception {
+        byte[] feed = Files.readAllBytes(Paths.get("src/test/resources/rss20.xml"));
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<Integer> afterResponse = executor.submit(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.setSoTimeout(5000);
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + feed.length + "\r\n\r\n").getBytes());
+                    socket.getOutputStream().write(feed);
+                    return socket.getInputStream().read(); // -1 once the client has closed the connection
+                }
+            });
+            FeedTag tag = tag("http://127.0.0.1:" + listener.getLocalPort() + "/rss.xml");
+            tag.setName("feed");
+            tag.doStartTag();
+            assertEquals(-1, afterResponse.get());
+        }
+    }
+
+    @Test
     void theAllowListRefusesASourceAndARedirectTarget() {
         System.setProperty("outboundUrlAllowList", base + "/feeds/");
         assertThrows(FeedReader.OutboundUrlBlockedException.class, () -> tag(base + "/other/rss.xml").doStartTag());
@@ -241,6 +269,9 @@ class FeedHttpTest {
                 () -> rssWithEnclosures(enclosure(base + "/media/setup.exe")).doStartTag());
         assertThrows(FeedReader.InvalidURLEnclosureException.class,
                 () -> rssWithEnclosures(enclosure("file:///etc/hostname")).doStartTag());
+        redirect("/media/hostname", "file:///etc/hostname");
+        assertThrows(FeedReader.InvalidURLEnclosureException.class,
+                () -> rssWithEnclosures(enclosure(base + "/media/hostname")).doStartTag());
         assertFalse(Files.exists(dir.resolve("setup.exe")) || Files.exists(dir.resolve("hostname")));
 
         List<String> warnings = new CopyOnWriteArrayList<>();

@@ -1,6 +1,7 @@
 package coldfusion.tagext.io.feed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,6 +61,9 @@ class FeedReadTest {
         Struct itunesCategory = (Struct) ((Array) meta.get("itunes_category")).get(0);
         assertEquals("Arts", itunesCategory.get("category"));
         assertEquals("Design", itunesCategory.get("subcategory"));
+        Struct hyphenated = (Struct) ((Array) meta.get("itunes_category")).get(1);
+        assertEquals("Sci-Fi", hyphenated.get("category"));
+        assertEquals("Films", hyphenated.get("subcategory"));
         assertTrue(!meta.containsKey("item"), "the metadata struct holds no items");
 
         Array items = (Array) ((Struct) page.getAttribute("feed")).get("item");
@@ -136,6 +140,12 @@ class FeedReadTest {
         tag.setName("feed");
         tag.doStartTag();
         assertEquals(2, ((Array) ((Struct) page.getAttribute("feed")).get("entry")).size());
+
+        try (OutputStream out = VFS.getManager().resolveFile("ram://feeds/broken.xml").getContent().getOutputStream()) {
+            out.write("<?xml version=\"1.0\" encoding=\"x-unknown\"?><rss/>".getBytes());
+        }
+        assertThrows(FeedReader.UnableToReadSourceURLException.class, () -> tag("ram://feeds/broken.xml").doStartTag());
+        assertFalse(VFS.getManager().resolveFile("ram://feeds/broken.xml").getContent().isOpen(), "the stream is closed");
     }
 
     @Test
