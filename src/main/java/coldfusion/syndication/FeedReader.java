@@ -659,7 +659,7 @@ public class FeedReader {
 				// '414, 'Request-URI Too Long'
 				throw new IOException(RB.getString(this,
 						"FeedTag.readStatus.message", new Integer(statusCode)));
-			case 415:
+			case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
 				// '415, 'Unsupported Media Type'
 				throw new IOException(RB.getString(this,
 						"FeedTag.readStatus.message", new Integer(statusCode)));
