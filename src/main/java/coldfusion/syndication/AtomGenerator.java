@@ -108,10 +108,9 @@ public class AtomGenerator extends Feed {
 
                         Object authorObj = entryStruct.get("author");
                         if (authorObj != null) {
-                            if (!(authorObj instanceof Array)) {
+                            if (!(authorObj instanceof Array authorsArray)) {
                                 throw new FeedGenerator.InvalidAttributeTypeException("author", "Array");
                             }
-                            Array authorsArray = (Array) entryStruct.get("author");
                             if (authorsArray != null) {
                             	List authors = new ArrayList();
                                 Iterator authorIterator = authorsArray.iterator();
@@ -195,8 +194,8 @@ public class AtomGenerator extends Feed {
                                                 // A length that Cast._long cannot convert aborts the
                                                 // whole build with an InvalidAttributeTypeException
                                                 // naming "length". An accepted value is stored as a
-                                                // Long.
-                                                link.setLength(new Long(Cast._long(lengthObj)));
+                                                // long.
+                                                link.setLength(Cast._long(lengthObj));
                                             } catch (Cast.NumberConversionException nce) {
                                                 throw new FeedGenerator.InvalidAttributeTypeException("length", "number");
                                             }
@@ -536,7 +535,7 @@ public class AtomGenerator extends Feed {
                             try {
                                 // Same conversion rule as for entry links: an unconvertible length
                                 // throws for the whole feed.
-                                link.setLength(new Long(Cast._long(lengthObj)));
+                                link.setLength(Cast._long(lengthObj));
                             } catch (Cast.NumberConversionException nce) {
                                 throw new FeedGenerator.InvalidAttributeTypeException("length", "number");
                             }
@@ -771,7 +770,7 @@ public class AtomGenerator extends Feed {
                         if (lengthObj != null && lengthObj.trim().length() > 0) {
 
                             try {
-                                link.setLength(new Long(Cast._long(lengthObj)));
+                                link.setLength(Cast._long(lengthObj));
                             } catch (Cast.NumberConversionException nce) {
                                 throw new FeedGenerator.InvalidAttributeTypeException("length", "number");
                             }

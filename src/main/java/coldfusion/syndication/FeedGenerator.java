@@ -184,17 +184,13 @@ public class FeedGenerator {
         if (value.length() == 0) {
             return null;
         }
-        String str = value;
-        if (str.equals(" ")) {
-            str = null;
-        }
-        if (str == null) {
+        if (value.equals(" ")) {
             return null;
         }
         // Capacity leaves room for escapes to grow the text: 10 chars reserve 15.
-        StringBuffer out = new StringBuffer((int) (1.5 * str.length()));
+        StringBuffer out = new StringBuffer((int) (1.5 * value.length()));
         if (escapeChars) {
-            escapeXML(str, out, isNotDate);
+            escapeXML(value, out, isNotDate);
         } else {
             out.append(value);
         }
@@ -210,8 +206,7 @@ public class FeedGenerator {
      * from setupColumnMap. Unlike checkBlankValue, an empty string stays an empty string.
      */
     static String getColumnValue(QueryTable feedQuery, String colName, Struct columnMap, boolean isNotDate) {
-        Object obj = null;
-        obj = feedQuery.getObject((String) columnMap.get(colName));
+        Object obj = feedQuery.getObject((String) columnMap.get(colName));
         if (obj == null) {
             return null;
         }

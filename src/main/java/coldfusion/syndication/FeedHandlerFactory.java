@@ -9,8 +9,6 @@ public class FeedHandlerFactory {
      * Every call returns a new FeedHandler; nothing is cached or shared.
      */
     public FeedInterface createFeedHandler(FeedTag feedtag,PageContext pageContextObj) {
-        FeedInterface feedInterface = null;
-        feedInterface = new FeedHandler(feedtag,pageContextObj);
-        return feedInterface;
+        return new FeedHandler(feedtag,pageContextObj);
     }
 }

@@ -401,8 +401,7 @@ public final class RSSParser {
 	 */
 	private static void getItunesMetadata(Struct rssMetadataStruct, Channel rssFeed) 
 	{
-		Module itunesModule = null;
-		itunesModule = rssFeed.getModule("http://www.itunes.com/dtds/podcast-1.0.dtd");
+		Module itunesModule = rssFeed.getModule("http://www.itunes.com/dtds/podcast-1.0.dtd");
 		if( itunesModule!= null ) 
 		{
 			// When the module is present, itunes_block and itunes_explicit are always set, to

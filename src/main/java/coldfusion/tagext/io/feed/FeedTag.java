@@ -365,7 +365,6 @@ public class FeedTag extends GenericTag {
 		if (t > 0) {
 			this.timeout = t*1000; // seconds to milliseconds
 		}
-		return;
 	}
 
 	public void setProxyserver(String o) {
