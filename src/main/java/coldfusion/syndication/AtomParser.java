@@ -1196,11 +1196,11 @@ public class AtomParser
 	 * failure is thrown and no later link is fetched. A link without an href names no file and
 	 * is reported like an href without a slash.
 	 */
-	public static void saveEnclosures(Feed atomFeedEntry,
+	public static void saveEnclosures(Feed atomFeed,
 			String enclosureDir, boolean overwrite,
 			boolean ignoreEnclosureError, String userAgent)
 	{
-		List links = atomFeedEntry.getOtherLinks();
+		List links = atomFeed.getOtherLinks();
 		if ((links != null) && (links.size() > 0))
 		{
 			Iterator it1 = links.iterator();
@@ -1294,7 +1294,7 @@ public class AtomParser
 
 		// Entry enclosures are handled only after all feed-level enclosures. The entry list is
 		// expected to be non-null.
-		List entries = atomFeedEntry.getEntries();
+		List entries = atomFeed.getEntries();
 
 		for (Iterator it = entries.iterator(); it.hasNext();)
 		{

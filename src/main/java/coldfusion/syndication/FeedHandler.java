@@ -14,8 +14,8 @@ public class FeedHandler implements FeedInterface {
     private FeedTag feedTag;
     private PageContext pageContext = null;
 
-    public FeedHandler(FeedTag ftptagObj, PageContext pageContextObj) {
-        this.feedTag = ftptagObj;
+    public FeedHandler(FeedTag feedTagObj, PageContext pageContextObj) {
+        this.feedTag = feedTagObj;
         this.pageContext = pageContextObj;
     }
 

@@ -527,7 +527,7 @@ public final class RSSParser {
 	 * @param itemStruct
 	 * @param item
 	 */
-	private static void getItunesItemsAsArray(Struct itemStruct, Item item) {
+	private static void getItunesElementsAsStruct(Struct itemStruct, Item item) {
 
 		Module itunesModule = item.getModule("http://www.itunes.com/dtds/podcast-1.0.dtd");
 		if(itunesModule != null) {
@@ -760,7 +760,7 @@ public final class RSSParser {
 				getDCElementsAsStruct(dcMod, currentItem);
 			}
 			
-			getItunesItemsAsArray(currentItem, item);			
+			getItunesElementsAsStruct(currentItem, item);			
 			rssItemsArray.add(currentItem);
 		}
 		return rssItemsArray;

@@ -359,24 +359,24 @@ public class FeedTag extends GenericTag {
 		return (int)ret;
 	}
 
-	public void setTimeout(int t) {
+	public void setTimeout(int timeout) {
 		// Zero or negative values are ignored, so the previous value, by default -1, stays in
 		// effect.
-		if (t > 0) {
-			this.timeout = t*1000; // seconds to milliseconds
+		if (timeout > 0) {
+			this.timeout = timeout*1000; // seconds to milliseconds
 		}
 	}
 
-	public void setProxyserver(String o) {
-		this.proxyserver = o;
+	public void setProxyserver(String proxyserver) {
+		this.proxyserver = proxyserver;
 	}
 
 	public String getProxyserver() {
 		return this.proxyserver;
 	}
 
-	public void setProxyport(int p) {
-		this.proxyport = p;
+	public void setProxyport(int proxyport) {
+		this.proxyport = proxyport;
 	}
 
 	public void setEscapeChars(boolean escapeChars) {
@@ -391,16 +391,16 @@ public class FeedTag extends GenericTag {
 		return this.proxyport;
 	}
 
-	public void setProxyUser(String o) {
-		this.proxyUser = o;
+	public void setProxyUser(String proxyUser) {
+		this.proxyUser = proxyUser;
 	}
 
 	public String getProxyUser() {
 		return this.proxyUser;
 	}
 
-	public void setProxyPassword(String o) {
-		this.proxyPassword = o;
+	public void setProxyPassword(String proxyPassword) {
+		this.proxyPassword = proxyPassword;
 	}
 
 	public String getProxyPassword() {
