@@ -570,15 +570,15 @@ public class FeedReader {
 	/**
 	 * checks the response header for any problems
 	 * 
-	 * @param con
-	 *            connection
+	 * @param response
+	 *            response to the feed request
 	 * @throws IOException
 	 */
-	private void checkResponseStatus(HttpResponse con) throws IOException {
+	private void checkResponseStatus(HttpResponse response) throws IOException {
 		/* Check the responses code */
 		try
 		{
-			int statusCode = con.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
 			// Only the listed codes are rejected; any other status, including 2xx, 307, 405, 408
 			// or 504, passes and its body is parsed as the feed.
